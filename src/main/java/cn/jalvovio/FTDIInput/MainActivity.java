@@ -24,7 +24,6 @@ import android.view.Window;
 import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
-import cn.jalvovio.FTDIInput.fragment.AboutFragment;
 import cn.jalvovio.FTDIInput.fragment.AboutUsFragment;
 import cn.jalvovio.FTDIInput.fragment.BalanceFragment;
 import cn.jalvovio.FTDIInput.fragment.CommitBugFragment;
@@ -47,7 +46,7 @@ import cn.jalvovio.api.UpdateManager;
 import cn.jalvovio.orm.Company;
 import cn.jalvovio.orm.DatabaseHelper;
 import cn.jalvovio.utils.HttpUtil;
-import cn.jalvovio.utils.StringUtil;
+import cn.jalvovio.FTDIInput.tools.StringUtil;
 import cn.jalvovio.vo.UpdateInfo;
 
 import com.j256.ormlite.dao.Dao;
@@ -178,7 +177,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		frags[USER_SETTING_FRAGMENT_INDEX] = new SettingFragment();
 		frags[USER_BALANCE_FRAGMENT_INDEX] = new BalanceFragment();
 		frags[COMMIT_ERROR_FRAGMENT_INDEX] = new CommitBugFragment();
-		frags[ABOUT_FRAGMENT_INDEX] = new AboutFragment();
+		frags[ABOUT_FRAGMENT_INDEX] = new AboutUsFragment();
 		frags[ABOUTUS_FRAGMENT_INDEX] = new AboutUsFragment();
 		frags[SMS_LIST_FRAGMENT_INDEX] = new SmsListFragment();
 		frags[SKJ_LIST_FRAGMENT_INDEX] = new ShuikongjiListFragment();
@@ -400,6 +399,16 @@ public class MainActivity extends SlidingFragmentActivity implements
 			mMessageReceiver = null;
 		}
 		super.onDestroy();
+	}
+
+	// Results of activities started from here (the payment, request 100) go to the shown fragment.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment shown = fragmentManager.findFragmentById(R.id.content);
+		if (shown != null) {
+			shown.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 	private EditText userName;
 	private EditText userPwd;
-	public String LOGIN_INFO_FILE_NAME = "Login_Info";
+	public static String LOGIN_INFO_FILE_NAME = "Login_Info";
 	public static String PREF_LOGIN_NAME = "login_settings";
 	public static String PREF_ID = "userID";
 	public static String PREF_USER = "user";

@@ -1,9 +1,11 @@
 package cn.jalvovio.FTDIInput.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,14 @@ import android.widget.Toast;
 
 import cn.jalvovio.FTDIInput.MainActivity;
 import cn.jalvovio.FTDIInput.R;
+import cn.jalvovio.api.PreferenceHelper;
+import cn.jalvovio.vo.UserInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 用户设置
@@ -88,8 +98,27 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		userEmailAddrText = (EditText) mainActivity.findViewById(R.id.emailAddrText);
 	}
 
+	/**
+	 * The user's info [uid, user name, password, WeChat name, email], one per line in the app's
+	 * private file; until that file is written, the saved login with no WeChat name and email.
+	 */
 	private String[] readUserInfoAppFile() {
-		return null;
+		try {
+			FileInputStream in = mainActivity.openFileInput(LoginFragment.LOGIN_INFO_FILE_NAME);
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int len; (len = in.read(buffer)) != -1;) {
+				text.write(buffer, 0, len);
+			}
+			in.close();
+			return text.toString("UTF-8").split("\n", -1);
+		} catch (FileNotFoundException e) {
+			UserInfo userinfo = PreferenceHelper.getManager(mainActivity).loadUserSetting();
+			return new String[] { userinfo.uid, userinfo.username, userinfo.password, "", "" };
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**
@@ -174,7 +203,21 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void savaUserInfo() {
-		
+		String[] userInfo = readUserInfoAppFile();
+		if (userInfo == null) {
+			return;
+		}
+		userInfo[1] = userNameText.getText().toString().trim();
+		userInfo[3] = userWeixinNameText.getText().toString().trim();
+		userInfo[4] = userEmailAddrText.getText().toString().trim();
+		try {
+			FileOutputStream out = mainActivity.openFileOutput(LoginFragment.LOGIN_INFO_FILE_NAME, Context.MODE_PRIVATE);
+			out.write(TextUtils.join("\n", userInfo).getBytes("UTF-8"));
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		setMenuNameu(userInfo[1]);
 	}
 
 	private void setMenuNameu(String userName) {

@@ -1,0 +1,122 @@
+package cn.jalvovio.FTDIInput;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.jalvovio.api.PreferenceHelper;
+
+import ftdi.backend.BackendStub;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the app as a user does, against the backend stand-in on this machine. */
+public final class AppRun {
+    public static final BackendStub backend;
+    private static int users;
+
+    static {
+        try {
+            backend = new BackendStub("1.0.0", new byte[] {1, 2, 3});
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("ftdi.api.url", backend.baseUrl());
+    }
+
+    /** Launches MainActivity and waits out the splash; firstUse false starts as after the guide. */
+    public static MainActivity start(boolean firstUse) {
+        if (!firstUse) {
+            PreferenceHelper.getManager(RuntimeEnvironment.getApplication()).cleanFirstUse();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(2100);
+        return activity;
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idleFor(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    public static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idleFor(400);
+    }
+
+    public static void type(MainActivity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static boolean visible(MainActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A new phone number, registered on the backend with this password. */
+    public static String newUser(String password) throws Exception {
+        String name = String.format("138%08d", ++users);
+        post("user/register", new JSONObject().put("name", name).put("pass", password).put("mail", "a@b.cn"));
+        return name;
+    }
+
+    /** Logs in through the login screen. */
+    public static void login(MainActivity activity, String name, String password) {
+        activity.setDisplayLayout(3);
+        idleFor(400);
+        type(activity, R.id.inputLoginName, name);
+        type(activity, R.id.inputLoginPwd, password);
+        click(activity, R.id.btnLogin);
+        waitFor(() -> activity.loginState);
+        idleFor(400);
+    }
+
+    public static int post(String path, JSONObject body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return conn.getResponseCode();
+    }
+}
