@@ -3,8 +3,13 @@ package cn.jalvovio.FTDIInput;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as a user does, against the backend stand-in on this machine. */
@@ -44,9 +50,16 @@ public final class AppRun {
         if (!firstUse) {
             PreferenceHelper.getManager(RuntimeEnvironment.getApplication()).cleanFirstUse();
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         idleFor(2100);
         return activity;
+    }
+
+    /** Launches MainActivity, with the Bluetooth permissions an install grants. */
+    public static MainActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     public static void idleFor(long millis) {
@@ -69,6 +82,38 @@ public final class AppRun {
 
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Swipes on past the last page of a guide's pager, as a user leaves it. */
+    public static void swipePastLastPage(MainActivity activity, int pagerId) {
+        ViewPager pager = activity.findViewById(pagerId);
+        idleFor(1000);
+        pager.setCurrentItem(2, false);
+        idleFor(100);
+        for (int i = 0; i < 10 && pager.isAttachedToWindow(); i++) {
+            long t = SystemClock.uptimeMillis();
+            for (int x = 300, step = 0; x >= 20; x -= 40, step++) {
+                int action = x == 300 ? MotionEvent.ACTION_DOWN : x < 60 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                pager.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 16, action, x, 200, 0));
+            }
+            idleFor(300);
+        }
+    }
+
+    /** Presses and releases a key. */
+    public static void key(MainActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idleFor(400);
+    }
+
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idleFor(400);
     }
 
     public static void click(MainActivity activity, int id) {

@@ -1,10 +1,7 @@
 package cn.jalvovio.FTDIInput;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -26,15 +23,7 @@ public class AppStart {
     public void start() throws Exception {
         MainActivity first = AppRun.start(true);
         report(first, "target/start-fresh-install.png");
-        ViewPager pager = first.findViewById(R.id.viewpager);
-        pager.setCurrentItem(2);
-        AppRun.idleFor(500);
-        for (int i = 0; i < 8 && AppRun.shown(first) instanceof cn.jalvovio.FTDIInput.fragment.HelperFragment; i++) {
-            pager.beginFakeDrag();
-            pager.fakeDragBy(-100);
-            pager.endFakeDrag();
-            AppRun.idleFor(300);
-        }
+        AppRun.swipePastLastPage(first, R.id.viewpager);
         first.finish();
         report(AppRun.start(false), "target/start-after-guide.png");
     }
