@@ -140,7 +140,7 @@ public final class AppRun {
     /** A new phone number, registered on the backend with this password. */
     public static String newUser(String password) throws Exception {
         String name = String.format("138%08d", ++users);
-        post("user/register", new JSONObject().put("name", name).put("pass", password).put("mail", "a@b.cn"));
+        post("user/register", new JSONObject().put("name", name).put("pass", password).put("mail", "ab@bc.cn"));
         return name;
     }
 
