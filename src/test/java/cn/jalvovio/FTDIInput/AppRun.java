@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as a user does, against the backend stand-in on this machine. */
@@ -77,7 +79,7 @@ public final class AppRun {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out; latest toast: " + toast(), condition.getAsBoolean());
     }
 
     public static Fragment shown(MainActivity activity) {
@@ -109,6 +111,16 @@ public final class AppRun {
 
     public static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The shown dialog with this title, or null. */
+    public static AlertDialog dialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     public static void press(AlertDialog dialog, int button) {
