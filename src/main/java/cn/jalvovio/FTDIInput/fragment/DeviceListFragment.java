@@ -183,6 +183,10 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
 	    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
 	    	
 	    	String info = ((TextView) v).getText().toString();      	
+	        // The placeholder row has no address to take.
+	        if (info.equals("没有找到新设备")) {
+	        	return;
+	        }
 	        // Each row is name + "\n" + MAC, so the last 17 characters are the address: six
 	        // two-digit hex pairs plus five colons, as in "00:11:22:33:44:55" (12 + 5 = 17).
 	        address1 = info.substring(info.length()-17);//取mac地址，最后17位	       
