@@ -210,6 +210,22 @@ public class AccountTest {
         activity.setDisplayLayout(1);
         AppRun.click(activity, R.id.menuUserSetting);
         assertEquals("邮箱：z@s.cn", AppRun.text(activity, R.id.emailAddrText));
+
+        AppRun.click(activity, R.id.menudisLogin);
+        AppRun.press(AppRun.dialog(), DialogInterface.BUTTON_POSITIVE);
+        String other = AppRun.newUser("secret2");
+        AppRun.login(activity, other, "secret2");
+        AppRun.click(activity, R.id.menuUserSetting);
+        assertEquals("用户名：" + other, AppRun.text(activity, R.id.nameText));
+        assertEquals("微信名：", AppRun.text(activity, R.id.weixinNameText));
+        assertEquals("邮箱：", AppRun.text(activity, R.id.emailAddrText));
+        AppRun.click(activity, R.id.editUserInfo);
+        AppRun.type(activity, R.id.weixinNameText, "lisi");
+        AppRun.click(activity, R.id.finishEdit);
+        activity.setDisplayLayout(1);
+        AppRun.click(activity, R.id.menuUserSetting);
+        assertEquals("用户名：" + other, AppRun.text(activity, R.id.nameText));
+        assertEquals("微信名：lisi", AppRun.text(activity, R.id.weixinNameText));
         AppRun.click(activity, R.id.commitErrorView);
         assertTrue(AppRun.shown(activity) instanceof CommitBugFragment);
         activity.setDisplayLayout(4);

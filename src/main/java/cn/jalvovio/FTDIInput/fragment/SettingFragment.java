@@ -100,9 +100,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * The user's info [uid, user name, password, WeChat name, email], one per line in the app's
-	 * private file; until that file is written, the saved login with no WeChat name and email.
+	 * private file; until the logged-in user writes that file, the saved login with no WeChat name
+	 * and email.
 	 */
 	private String[] readUserInfoAppFile() {
+		UserInfo userinfo = PreferenceHelper.getManager(mainActivity).loadUserSetting();
 		try {
 			FileInputStream in = mainActivity.openFileInput(LoginFragment.LOGIN_INFO_FILE_NAME);
 			ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -111,14 +113,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				text.write(buffer, 0, len);
 			}
 			in.close();
-			return text.toString("UTF-8").split("\n", -1);
+			String[] info = text.toString("UTF-8").split("\n", -1);
+			if (info[0].equals(userinfo.uid)) {
+				return info;
+			}
 		} catch (FileNotFoundException e) {
-			UserInfo userinfo = PreferenceHelper.getManager(mainActivity).loadUserSetting();
-			return new String[] { userinfo.uid, userinfo.username, userinfo.password, "", "" };
+			// not written yet
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
+		return new String[] { userinfo.uid, userinfo.username, userinfo.password, "", "" };
 	}
 
 	/**
