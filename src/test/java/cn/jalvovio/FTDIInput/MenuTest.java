@@ -83,8 +83,16 @@ public class MenuTest {
     }
 
     @Test
-    public void backAsksToQuitOnEntryAndGoesBackElsewhere() {
+    public void backClosesTheMenuAsksToQuitOnEntryAndGoesBackElsewhere() {
         MainActivity activity = AppRun.start(false);
+        ShadowAlertDialog.reset();
+        AppRun.click(activity, R.id.top_bar_menu);
+        AppRun.key(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.slidingMenu.isMenuShowing());
+        assertNull(AppRun.dialog());
+        AppRun.key(activity, KeyEvent.KEYCODE_BACK);
+        AppRun.press(AppRun.dialog("提示："), DialogInterface.BUTTON_NEGATIVE);
+
         AppRun.click(activity, R.id.menuAboutus);
         ShadowAlertDialog.reset();
         AppRun.key(activity, KeyEvent.KEYCODE_BACK);
