@@ -129,12 +129,14 @@ public class EntryTest {
         Phone.inbox.add(new String[] {"10086", "示例商店， 12.5。"});
         Phone.inbox.add(new String[] {"95588", "您的发票抬头示例公司"});
         Phone.inbox.add(new String[] {"10010", "晚上一起吃饭吧"});
+        Phone.inbox.add(new String[] {"10000", "请帮我开一下发票，"});
         Phone.contacts.put("10086", "王经理");
         AppRun.click(activity, R.id.getTextFromSms);
         assertTrue(AppRun.shown(activity) instanceof SmsListFragment);
         ListView list = activity.findViewById(R.id.msgListView);
-        assertEquals(2, list.getAdapter().getCount());
-        String[][] rows = {{"示例商店,12.5", "---来自<王经理>"}, {"您的发票抬头示例公司", "---来自<95588>"}};
+        assertEquals(3, list.getAdapter().getCount());
+        String[][] rows = {{"示例商店,12.5", "---来自<王经理>"}, {"您的发票抬头示例公司", "---来自<95588>"},
+            {"请帮我开一下发票,", "---来自<10000>"}};
         for (int i = 0; i < rows.length; i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
             assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.title)).getText().toString());

@@ -22,7 +22,7 @@ public class CheckMessage {
 					smsBody =  smsBody.replaceAll(OTHER_FENGEFU, FENGEFU);
 					if(!smsBody.contains(FENGEFU)){
 						return smsBody;
-					} else if(isNum(smsBody.split(FENGEFU)[1])) {
+					} else if(isNum(smsBody.split(FENGEFU, -1)[1])) {
 						return smsBody;
 					}
 				}
