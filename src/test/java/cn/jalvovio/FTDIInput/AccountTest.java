@@ -24,6 +24,7 @@ import cn.jalvovio.api.PreferenceHelper;
 import cn.jalvovio.vo.UserInfo;
 
 import com.pingplusplus.libone.PayActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11 register, J12 login and logout, J17 subscription, J18 settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +48,7 @@ public class AccountTest {
     }
 
     @Test
-    public void registerChecksEachFieldThenRegistersOnceAndOpensLogin() {
+    public void registerChecksEachFieldThenRegistersOnceAndOpensLogin() throws Exception {
         MainActivity activity = AppRun.start(false);
         AppRun.click(activity, R.id.wddlu);
         AppRun.click(activity, R.id.btnSigin);
@@ -72,6 +75,24 @@ public class AccountTest {
         register(activity, "13912345678", "secret1", "secret1", "ab@bc.cn");
         AppRun.waitFor(() -> activity.getString(R.string.sign_sign_failed).equals(AppRun.toast()));
         assertTrue(AppRun.shown(activity) instanceof SiginFragment);
+
+        HttpServer reply = AppRun.answering(502, "<html>Bad Gateway</html>");
+        try {
+            ShadowToast.reset();
+            register(activity, "13912345679", "secret1", "secret1", "ab@bc.cn");
+            AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(activity.getString(R.string.sign_sign_failed), AppRun.toast());
+        } finally {
+            AppRun.stop(reply);
+        }
+        reply = AppRun.answering(200, "[]");
+        try {
+            register(activity, "13912345679", "secret1", "secret1", "ab@bc.cn");
+            AppRun.waitFor(() -> AppRun.shown(activity) instanceof LoginFragment);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            AppRun.stop(reply);
+        }
     }
 
     @Test

@@ -16,11 +16,15 @@ import android.widget.TextView;
 
 import cn.jalvovio.api.PreferenceHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import ftdi.backend.BackendStub;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -165,6 +169,27 @@ public final class AppRun {
         click(activity, R.id.btnLogin);
         waitFor(() -> activity.loginState);
         idleFor(400);
+    }
+
+    /** Points the app at a server on this machine that answers every request with this status and body. */
+    public static HttpServer answering(int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] data = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        server.start();
+        System.setProperty("ftdi.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
+    /** Stops a server from answering and points the app back at the backend stand-in. */
+    public static void stop(HttpServer server) {
+        server.stop(0);
+        System.setProperty("ftdi.api.url", backend.baseUrl());
     }
 
     public static int post(String path, JSONObject body) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,10 +20,13 @@ import cn.jalvovio.FTDIInput.fragment.EntryFragment;
 import cn.jalvovio.FTDIInput.fragment.WeixinListFragment;
 import cn.jalvovio.api.PreferenceHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import ftdi.backend.BackendStub;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs that talk to the backend: J10 WeChat list, J13 sync, J14 update, J7 Bluetooth certification. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,16 @@ public class BackendJobsTest {
         } finally {
             System.setProperty("ftdi.api.url", AppRun.backend.baseUrl());
         }
+        HttpServer objectReply = AppRun.answering(200, "{}");
+        try {
+            AppRun.click(activity, R.id.top_bar_home);
+            Dialog earlier = ShadowDialog.getLatestDialog();
+            AppRun.click(activity, R.id.menuUserGetTextFromWeiXin);
+            AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != earlier && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(activity.getString(R.string.notFoundWx), AppRun.toast());
+        } finally {
+            AppRun.stop(objectReply);
+        }
     }
 
     @Test
@@ -74,9 +89,23 @@ public class BackendJobsTest {
             AppRun.type(activity, R.id.inputText, title);
             AppRun.click(activity, R.id.SendButton);
         }
-        AppRun.click(activity, R.id.menuUserSync);
-        AppRun.waitFor(() -> "同步完成".equals(AppRun.toast()));
         String uid = PreferenceHelper.getManager(activity).loadUserSetting().uid;
+        synchronized (AppRun.backend) {
+            AppRun.click(activity, R.id.menuUserSync);
+            // Lets the first company through; the backend then holds the second one's request.
+            for (int i = 0; i < 50 && !AppRun.backend.companies.containsKey(uid); i++) {
+                AppRun.backend.wait(100);
+            }
+            AppRun.waitFor(() -> {
+                try {
+                    return activity.companyDao.queryForEq("isSync", true).size() == 1;
+                } catch (SQLException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        AppRun.waitFor(() -> "同步完成".equals(AppRun.toast()));
         Map<String, JSONObject> synced = AppRun.backend.companies.get(uid);
         assertEquals(2, synced.size());
         for (JSONObject company : synced.values()) {

@@ -2,8 +2,10 @@ package cn.jalvovio.FTDIInput;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -26,11 +28,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** J5 device model, J6 entry and history, J20 AutoProvider, J9 SMS pick-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,7 @@ public class EntryTest {
         assertTrue(AppRun.shown(activity) instanceof EntryFragment);
         assertEquals("机型：浪潮", AppRun.text(activity, R.id.bingDeviceModel));
         assertEquals("浪潮", activity.getSharedPreferences("application_settings", 0).getString("dest_device_model", null));
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(AutoMessage.Info.CONTENT_URI).size());
     }
 
     @Test
@@ -70,6 +75,10 @@ public class EntryTest {
         assertEquals("示例公司", suggestions.getItem(0));
         ((Filterable) suggestions).getFilter().filter("乙");
         AppRun.waitFor(() -> suggestions.getCount() == 0);
+        for (Throwable unclosed : ShadowCloseGuard.getErrors()) {
+            String stack = Arrays.toString(unclosed.getStackTrace());
+            assertFalse(stack, unclosed.getMessage().contains("Cursor") && stack.contains("EntryFragment"));
+        }
 
         AppRun.type(activity, R.id.inputText, "");
         AppRun.click(activity, R.id.SendButton);
@@ -109,6 +118,9 @@ public class EntryTest {
         assertEquals(-1, resolver.delete(AutoMessage.Info.DELETE_ALL_URI, null, null));
         assertEquals(List.of(), history(resolver));
         assertEquals("1", resolver.insert(table, values("丁公司")).getLastPathSegment());
+        ContentValues takenId = values("戊公司");
+        takenId.put(AutoMessage.Info._ID, 1);
+        assertNull(resolver.insert(table, takenId));
         try {
             resolver.query(Uri.parse("content://com.ftdi.auto/other"), null, null, null, null);
             fail();
@@ -130,6 +142,7 @@ public class EntryTest {
         Phone.inbox.add(new String[] {"95588", "您的发票抬头示例公司"});
         Phone.inbox.add(new String[] {"10010", "晚上一起吃饭吧"});
         Phone.inbox.add(new String[] {"10000", "请帮我开一下发票，"});
+        Phone.inbox.add(new String[] {"10001", " "});
         Phone.contacts.put("10086", "王经理");
         AppRun.click(activity, R.id.getTextFromSms);
         assertTrue(AppRun.shown(activity) instanceof SmsListFragment);

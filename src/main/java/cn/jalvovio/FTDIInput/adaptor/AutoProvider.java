@@ -147,6 +147,7 @@ public class AutoProvider extends ContentProvider
             catch (SQLException e)
             {   
                 e.printStackTrace();
+                return null;
             }
         }
 

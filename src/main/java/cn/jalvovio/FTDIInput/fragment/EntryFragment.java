@@ -139,6 +139,13 @@ public class EntryFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // initViews registers a new observer each time the view is made.
+        mainActivity.getContentResolver().unregisterContentObserver(mDbChangeResolver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         BlueToothManager.CloseBlueTooth();      //停止蓝牙相关工作
@@ -304,6 +311,14 @@ public class EntryFragment extends Fragment implements View.OnClickListener
                                 pd.dismiss();
                                 mHandler.sendMessage(msg);
                             }
+                            // The looper runs so that a toast made on this thread can show and
+                            // hide; it quits once a long toast is over.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Looper.myLooper().quit();
+                                }
+                            }, 5000);
                             Looper.loop();
                         };
                     }.start();
@@ -482,6 +497,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener
                         while (cursor.moveToNext()) {
                             mData.add(cursor.getString(cursor.getColumnIndexOrThrow("message")));
                         }
+                        cursor.close();
                         mAutoAdaper.notifyDataSetChanged();
                     }
                     break;

@@ -469,7 +469,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 				UserInfo userinfo = PreferenceHelper.getManager(mainActivity).loadUserSetting();
 				uid = userinfo.uid;
 				PersistentCookieStore cookiestore = new PersistentCookieStore(mainActivity);
-				cookiestore.addCookie(new BasicClientCookie(userinfo.sessid, userinfo.session_name));
+				cookiestore.addCookie(new BasicClientCookie(userinfo.session_name, userinfo.sessid));
 				// An empty result shows a toast and never opens the dialog or starts the chain.
 				if(list.size()>0){
 					syncProgressDialog = new ProgressDialog(mainActivity);
@@ -554,8 +554,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 					} else {
 						Log.e("UserManager", "Login failed!" + statusCode + ": "
 								+ response.toString());
+						syncProgressDialog.dismiss();
 					}
-					syncProgressDialog.dismiss();
 				}
 
 				@Override

@@ -201,14 +201,30 @@ public class SiginFragment extends Fragment implements View.OnClickListener {
 				}
 
 				@Override
+				public void onSuccess(int statusCode, Header[] headers,
+						JSONArray response) {
+					// An array body is judged by its status, as an object body is.
+					mHandler.sendEmptyMessage(statusCode == 200 ? SIGIN_SUCESSFUL : SIGIN_FAILED);
+					siginProgressDialog.dismiss();
+				}
+
+				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONArray errorResponse) {
+					mHandler.sendEmptyMessage(SIGIN_FAILED);
 					siginProgressDialog.dismiss();
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject errorResponse) {
+					mHandler.sendEmptyMessage(SIGIN_FAILED);
+					siginProgressDialog.dismiss();
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						String responseString, Throwable throwable) {
 					mHandler.sendEmptyMessage(SIGIN_FAILED);
 					siginProgressDialog.dismiss();
 				}
@@ -237,6 +253,12 @@ public class SiginFragment extends Fragment implements View.OnClickListener {
 				case SIGIN_FAILED :
 					Toast.makeText(mainActivity,
 							getString(R.string.sign_sign_failed), Toast.LENGTH_LONG).show();
+					break;
+				default :
+					if (msg.what == ((MainActivity) mainActivity).NOT_NETWORK) {
+						Toast.makeText(mainActivity,
+								getString(R.string.login_no_network), Toast.LENGTH_LONG).show();
+					}
 					break;
 			}
 		}

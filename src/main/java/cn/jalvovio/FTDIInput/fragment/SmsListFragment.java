@@ -166,6 +166,7 @@ public class SmsListFragment extends Fragment implements View.OnClickListener, A
             } while (cur.moveToNext());
 
         }
+        cur.close();
 
         return msgList;
     }

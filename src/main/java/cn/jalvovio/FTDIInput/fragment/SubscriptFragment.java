@@ -58,7 +58,7 @@ public class SubscriptFragment extends Fragment  implements View.OnClickListener
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)  {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         mainActivity = getActivity();
         mListView = (ListView) mainActivity.findViewById(R.id.listView);

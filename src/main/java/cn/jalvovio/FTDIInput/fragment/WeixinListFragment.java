@@ -166,6 +166,13 @@ public class WeixinListFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
+                // An object body holds no message list.
+                Toast.makeText(mainActivity, getString(R.string.notFoundWx), Toast.LENGTH_LONG).show();
+                weixinProgressDialog.dismiss();
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray jsonArray) {
                 Toast.makeText(mainActivity, getString(R.string.notFoundWx), Toast.LENGTH_LONG).show();
                 weixinProgressDialog.dismiss();

@@ -33,10 +33,13 @@ public class CheckMessage {
 
 	public String parseMsgWithFormat(String smsBody) {
 
-		// Null or empty input returns null.
+		// Null, empty or whitespace-only input returns null.
 		if(smsBody != null && smsBody.length() > 0) {
 			smsBody = smsBody.replaceAll("\\s", "");
 			smsBody = smsBody.replaceAll(OTHER_FENGEFU, FENGEFU);
+			if (smsBody.length() == 0) {
+				return null;
+			}
 			char[] lastChar = smsBody.toCharArray();
 			// 获取最后一位字符串
 			String str = "" + lastChar[lastChar.length - 1];

@@ -41,10 +41,10 @@ public class StringUtil {
      * **此操作与 CodeToChinese 相反
      * @param Chinesechars 汉字
      * @param encoding  将汉字的gb2312字节编码，根据编码的实际情况，charsetName 不同可能会导致转换不了，请具体问题具体分析！如果传入null则使用GBK编码。
-     * @return 机读码对应的整数
+     * @return 机读码的数字串，每个字节两位
      * @throws UnsupportedEncodingException
      */
-	public  static Integer ChineseToCode(String Chinesechars,String encoding) throws UnsupportedEncodingException
+	public  static String ChineseToCode(String Chinesechars,String encoding) throws UnsupportedEncodingException
     {
     	byte[] bs;
         if (encoding==null)
@@ -62,9 +62,7 @@ public class StringUtil {
         	 // The hex round trip yields the unsigned byte value, 0–255.
         	 n=Integer.parseInt(bytes2HexString(new byte[]{bs[i]}), 16);
              // This reverses CodeToChinese: byte 0xB0 gives 176 - 160 = 16, so "一" style
-             // double-byte input becomes four digits. Three or more such characters give twelve or
-             // more digits, beyond Integer range, so valueOf throws NumberFormatException. A
-             // leading zero is lost, e.g. "0101" returns 101.
+             // double-byte input becomes four digits, kept as a string with any leading zero.
              n = n - 128 - 32;
              if (n < 10)
                  tmp = "0" + n;
@@ -72,7 +70,7 @@ public class StringUtil {
                  tmp = "" + n;
              retstr2 += tmp;
          }
-         return Integer.valueOf(retstr2);
+         return retstr2;
     }
     
 	/**
