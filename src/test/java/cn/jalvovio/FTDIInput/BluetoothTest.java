@@ -23,6 +23,8 @@ import cn.jalvovio.FTDIInput.tools.BlueToothManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 /** J7 Bluetooth connect and the certification reminder, J8 sending a title to the device per model. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,8 +168,15 @@ public class BluetoothTest {
                 send(activity, "浪潮", "A", bytes(0x1B, 0x10, 0x31, 0x05, 0x9E)));
     }
 
+    private static Set<Thread> sendThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getClass().getName().startsWith(EntryFragment.class.getName() + "$"));
+        return threads;
+    }
+
     @Test
     public void sendTellsWhenNotConnectedNoModelOrTheDeviceIsNotReady() throws Exception {
+        Set<Thread> earlier = sendThreads();
         MainActivity activity = AppRun.start(false);
         AppRun.type(activity, R.id.inputText, "A");
         AppRun.click(activity, R.id.SendButton);
@@ -181,6 +191,57 @@ public class BluetoothTest {
         AppRun.click(activity, R.id.SendButton);
         AppRun.waitFor(() -> "税控机未进入输入“付款单位”界面".equals(AppRun.toast()));
         assertEquals(0, shadowOf(deviceSide()).getOutputStreamSink().available());
+        AppRun.idleFor(5000);
+        Set<Thread> started = sendThreads();
+        started.removeAll(earlier);
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    /**
+     * Sends "A" to a device of this model that answers ready (when given) until it has taken accepted bytes, then
+     * breaks the link; with accepted -1 the device stays on the link and never answers the frame.
+     */
+    private static void sendFails(MainActivity activity, String model, byte[] ready, int accepted) throws Exception {
+        activity.getSharedPreferences("application_settings", 0).edit().putString("dest_device_model", model).apply();
+        OutputStream fromDevice = shadowOf(deviceSide()).getInputStreamFeeder();
+        InputStream toDevice = shadowOf(deviceSide()).getOutputStreamSink();
+        InputStream unreadByPhone = deviceSide().getInputStream();
+        toDevice.skip(toDevice.available());
+        ShadowToast.reset();
+        AppRun.type(activity, R.id.inputText, "A");
+        AppRun.click(activity, R.id.SendButton);
+        long end = System.currentTimeMillis() + 15000;
+        while (!"发送失败...".equals(AppRun.toast()) && System.currentTimeMillis() < end) {
+            if (accepted >= 0 && toDevice.available() >= accepted) {
+                toDevice.close();
+            }
+            if (ready != null && toDevice.available() == 0 && unreadByPhone.available() == 0) {
+                fromDevice.write(ready);
+            }
+            AppRun.idleFor(10);
+            Thread.sleep(50);
+        }
+        assertEquals(model, "发送失败...", AppRun.toast());
+    }
+
+    @Test
+    public void sendFailsWhenTheDeviceStopsAnsweringOrTheLinkBreaks() throws Exception {
+        MainActivity activity = connected();
+        byte[] readyRE = bytes(0x1B, 0x10, 0x31, 0x05, 0x9E);
+        byte[] readyDaTang = bytes(0x01, 0x91, 0x02, 0xFF, 0xFF, 0x6E);
+        byte[] requestsYZ = bytes(0x01, 0x8A, 0x02, 0xFF, 0xFF, 0x75, 0x01, 0x93, 0x02, 0x01, 0xFF, 0x6A);
+        sendFails(activity, "亿利达", readyRE, -1);
+        sendFails(activity, "海康立方", readyDaTang, -1);
+        sendFails(activity, "易轸", requestsYZ, 15);
+        sendFails(activity, "易轸", requestsYZ, 0);
+        sendFails(activity, "江苏大唐2", null, 0);
+        sendFails(activity, "浪潮", readyRE, 0);
+        sendFails(activity, "亿利达", readyRE, 0);
+        sendFails(activity, "江苏大唐", readyDaTang, 0);
+        sendFails(activity, "海康立方", readyDaTang, 0);
     }
 
     private static byte[] bytes(int... values) {

@@ -88,12 +88,13 @@ public class BlueToothManager {
                 // 打开蓝牙
                 _bluetooth.enable();
                 // The loops below hold the calling thread until the adapter leaves STATE_OFF and
-                // then STATE_TURNING_ON.
+                // then STATE_TURNING_ON, for at most 5 s in all.
                 Toast.makeText(context, "打开蓝牙中...", Toast.LENGTH_SHORT).show();
                 // 等待蓝牙状态切换完成
-                while (_bluetooth.getState() == BluetoothAdapter.STATE_OFF) {
+                long time = System.currentTimeMillis();
+                while (_bluetooth.getState() == BluetoothAdapter.STATE_OFF && System.currentTimeMillis() - time < 5000) {
                 }
-                while (_bluetooth.getState() == BluetoothAdapter.STATE_TURNING_ON) {
+                while (_bluetooth.getState() == BluetoothAdapter.STATE_TURNING_ON && System.currentTimeMillis() - time < 5000) {
                 }
                 if (_bluetooth.getState() != BluetoothAdapter.STATE_ON) {
                     Toast.makeText(context, "打开蓝牙失败", Toast.LENGTH_SHORT).show();
@@ -105,8 +106,7 @@ public class BlueToothManager {
     }
 
     /**
-     * Turns the adapter off even when no socket is open. connectState is left alone, and
-     * getConnectState reports false once _socket is null.
+     * Turns the adapter off even when no socket is open, and marks the link closed.
      */
     public static void CloseBlueTooth() {
         if(_socket != null) {
@@ -118,6 +118,7 @@ public class BlueToothManager {
             } catch (IOException e) {
             }
         }
+        connectState = false;
         _bluetooth.disable();
     }
 
@@ -133,6 +134,7 @@ public class BlueToothManager {
             _socket = _device.createRfcommSocketToServiceRecord(UUID.fromString(MY_UUID));
         } catch (IOException e) {
             _socket = null;
+            return false;
         }
         //去连接socket
         try {
@@ -430,7 +432,7 @@ public class BlueToothManager {
                 os.write(text);
                 os.flush();
             } catch (InterruptedException | IOException e) {
-                flag = true;
+                flag = false;
             }
             return flag;
         }else {
@@ -499,7 +501,7 @@ public class BlueToothManager {
 
             return true;
         } catch (IOException e) {
-            return true;
+            return false;
         }
     }
     /**
@@ -562,7 +564,7 @@ public class BlueToothManager {
 
             return true;
         } catch (IOException e) {
-            return true;
+            return false;
         }
     }
     private static byte[] encodeSCT(String msg) {
@@ -706,7 +708,7 @@ public class BlueToothManager {
 
             return true;
         } catch (IOException e) {
-            return true;
+            return false;
         }
     }
     private static byte[] encodeXY(String msg){
@@ -809,7 +811,7 @@ public class BlueToothManager {
 
             return true;
         } catch (IOException e) {
-            return true;
+            return false;
         }
     }
     private static byte[] encodeSKJ_HGD(String msg){
@@ -1193,7 +1195,7 @@ public class BlueToothManager {
     private static final byte[] successYiLiDa = new byte[]{16, 50, 5, -99};
     /**
      * Writes the frame, then looks for successYiLiDa in the reply. The frame is written again at
-     * the start of each round, up to four rounds.
+     * the start of each round, up to four rounds; a round with no data for 5 s ends the send.
      */
     private static boolean sendDataYiLiDa(byte[] text) {
         byte[] rec = new byte[successYiLiDa.length];
@@ -1205,8 +1207,12 @@ public class BlueToothManager {
                 int j = 0;
                 os.write(text);
                 os.flush();
+                long time = System.currentTimeMillis();
                 for(; i < successYiLiDa.length && !flag1; ++i) {
                     while(is.available() == 0) {
+                        if (System.currentTimeMillis() - time > 5000) {
+                            return false;
+                        }
                     }
 
                     int k = 0;
@@ -1236,7 +1242,7 @@ public class BlueToothManager {
                     return false;
                 }
             } catch (IOException e) {
-                return true;
+                return false;
             }
         }
 
@@ -1329,7 +1335,7 @@ public class BlueToothManager {
                     return false;
                 }
             } catch (IOException e) {
-                return true;
+                return false;
             }
         }
 
@@ -1340,6 +1346,7 @@ public class BlueToothManager {
             os.write(text);
             os.flush();
         } catch (IOException e) {
+            return false;
         }
         return true;
     }
@@ -1376,7 +1383,8 @@ public class BlueToothManager {
     /**
      * There are three steps. First it waits for successHAIKANG through sendDataHAIKANG2, which
      * sends nothing back. Then it writes the frame, waits for requestHK and answers with resultHK.
-     * The frame is written again each round, up to four rounds.
+     * The frame is written again each round, up to four rounds; a round with no data for 5 s ends
+     * the send.
      */
     private static boolean sendDataHAIKANG(byte[] text){
         if (sendDataHAIKANG2()) {
@@ -1390,9 +1398,13 @@ public class BlueToothManager {
                     int j = 0;
                     os.write(text);
                     os.flush();
+                    long time = System.currentTimeMillis();
 
                     for(; i < requestHK.length && !flag1; ++i) {
                         while(is.available() == 0) {
+                            if (System.currentTimeMillis() - time > 5000) {
+                                return false;
+                            }
                         }
 
                         int k = 0;
@@ -1424,7 +1436,7 @@ public class BlueToothManager {
                         return false;
                     }
                 } catch (IOException e) {
-                    return true;
+                    return false;
                 }
             }
 
@@ -1487,7 +1499,7 @@ public class BlueToothManager {
 
             return true;
         } catch (IOException e) {
-            return true;
+            return false;
         }
     }
     private static byte[] encodeRE(String msg) {
@@ -1526,6 +1538,7 @@ public class BlueToothManager {
             os.write(text);
             os.flush();
         } catch (IOException e) {
+            flag = false;
         }
         return flag;
     }
