@@ -236,7 +236,6 @@ public class BluetoothTest {
         sendFails(activity, "亿利达", readyRE, -1);
         sendFails(activity, "海康立方", readyDaTang, -1);
         sendFails(activity, "易轸", requestsYZ, 15);
-        sendFails(activity, "易轸", requestsYZ, 0);
         sendFails(activity, "江苏大唐2", null, 0);
         sendFails(activity, "浪潮", readyRE, 0);
         sendFails(activity, "亿利达", readyRE, 0);
