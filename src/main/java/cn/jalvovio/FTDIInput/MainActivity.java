@@ -617,7 +617,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				switch (msg.what) {
 				// Codes 19 to 23 are update results. MSG_LOGIN (1) and MSG_LOGOUT (2) must stay
 				// distinct from them.
-				case 19: // 检查更新结果
+				case UpdateManager.VERSION_CHECKE_NEW: // 检查更新结果
 					// 有信息
 					UpdateInfo info = (UpdateInfo) msg.obj;
 					String banben = UpdateManager.getVersionName(context);
@@ -629,18 +629,18 @@ public class MainActivity extends SlidingFragmentActivity implements
 						updateManager.showUpdataDialog();
 					}
 					break;
-				case 20: // 无更新
+				case UpdateManager.VERSION_CHECKE_NOT: // 无更新
 					Log.d(TAG, "there is no update file.");
 					break;
-				case 21: // 检查更新出错
+				case UpdateManager.VERSION_CHECKE_ERROR: // 检查更新出错
 					Log.d(TAG, "check update file error.");
 					break;
-				case 22: // 下载失败
+				case UpdateManager.DOWNLOAD_UPDATE_FILE_FAILED: // 下载失败
 					Log.d(TAG, "download update file failed.");
 					Toast.makeText(context, R.string.toast_downloading_failed,
 							Toast.LENGTH_LONG).show();
 					break;
-				case 23: // 下载取消
+				case UpdateManager.DOWNLOAD_UPDATE_FILE_CANCEL: // 下载取消
 					Log.d(TAG, "download update file failed.");
 					Toast.makeText(context,
 							getString(R.string.toast_downloading_canceled),

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import cn.jalvovio.FTDIInput.MainActivity;
 import cn.jalvovio.FTDIInput.R;
 import cn.jalvovio.FTDIInput.tools.BlueToothManager;
+import cn.jalvovio.FTDIInput.tools.Constants;
 import cn.jalvovio.api.MavenRestClient;
 import cn.jalvovio.api.PreferenceHelper;
 import cn.jalvovio.utils.HttpUtil;
@@ -123,25 +124,25 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
     }
     private void initHandler() {
     	// This Handler is created on the thread that runs onActivityCreated, so handleMessage runs
-    	// there. Codes: 1 is success, 2 is failure, and 88 shows the server's CheckBlue text.
+    	// there. CESHI shows the server's CheckBlue text.
     	// Codes not listed here are ignored.
     	mHandler = new  Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-				case 1:					
+				case Constants.CONNECT_SUCCESS:					
 					Toast.makeText(mainActivity, "连接成功", Toast.LENGTH_SHORT).show();//0 for short and 1 for long
 					listen.onConnectButtonClicked();//进入界面
 					DeviceListFragment.this.dismiss();
 					((MainActivity)mainActivity).setDisplayLayout(1);
 					break;
-				case 88:
+				case Constants.CESHI:
 					Toast.makeText(mainActivity, CheckBlue, Toast.LENGTH_SHORT).show();//0 for short and 1 for long
 					listen.onConnectButtonClicked();//进入界面
 					DeviceListFragment.this.dismiss();
 					((MainActivity)mainActivity).setDisplayLayout(1);
 					break;
-				case 2:
+				case Constants.CONNECT_FAIL:
 					Toast.makeText(mainActivity, "连接失败，请确认从正规渠道购买了适配器", Toast.LENGTH_SHORT).show();//0 for short and 1 for long
 					break;					
 				}
@@ -228,7 +229,7 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
 	          pd.show();  	    	
 	          address = info.substring(info.length()-17);//取mac地址，最后17位
 	    	  // The connection runs on a worker thread. Its result returns to the UI through
-	    	  // mHandler as what 1 or 2.
+	    	  // mHandler as CONNECT_SUCCESS or CONNECT_FAIL.
 	    	  new Thread() {
 	                public void run() {
 	                    try {
@@ -415,15 +416,16 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
   //蓝牙连接
     private void ConnectBlueTooth(){
     	
-		// what is set to 1 or 2 below, depending on whether BlueToothManager reports a connection.
+		// what is set to CONNECT_SUCCESS or CONNECT_FAIL below, depending on whether
+		// BlueToothManager reports a connection.
 		Message msg = new Message();	    	  
   	    if(BlueToothManager.ConnectBlueTooth(address)){//连接蓝牙
   	    	   pd.dismiss();
-  			   msg.what = 1;
+  			   msg.what = Constants.CONNECT_SUCCESS;
   		       mHandler.sendMessage(msg);
   	    }else{
   	    	pd.dismiss();
-  	    	msg.what = 2;
+  	    	msg.what = Constants.CONNECT_FAIL;
   		    mHandler.sendMessage(msg);
   	    }
   	  }

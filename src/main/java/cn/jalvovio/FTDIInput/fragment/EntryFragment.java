@@ -37,6 +37,7 @@ import cn.jalvovio.FTDIInput.adaptor.AutoCompleteAdapter;
 import cn.jalvovio.FTDIInput.adaptor.AutoMessage;
 import cn.jalvovio.FTDIInput.tools.BlueToothManager;
 import cn.jalvovio.FTDIInput.tools.ChangeInputMethod;
+import cn.jalvovio.FTDIInput.tools.Constants;
 import cn.jalvovio.orm.Company;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -106,19 +107,19 @@ public class EntryFragment extends Fragment implements View.OnClickListener
             @Override
             public void handleMessage(Message msg)
             {
-                // One toast each for result codes 3 to 6. Any other code is dropped silently.
+                // One toast each for the four send results. Any other code is dropped silently.
                 switch(msg.what)
                 {
-                    case 3:
+                    case Constants.NOT_CONNECT:
                         Toast.makeText(mainActivity, "设备未连接", Toast.LENGTH_SHORT).show();
                         break;
-                    case 4:
+                    case Constants.NOT_STATE:
                         Toast.makeText(mainActivity, "税控机未进入输入“付款单位”界面", Toast.LENGTH_SHORT).show();
                         break;
-                    case 5:
+                    case Constants.SEND_FAIL:
                         Toast.makeText(mainActivity, "发送失败...", Toast.LENGTH_SHORT).show();
                         break;
-                    case 6:
+                    case Constants.SEND_SUCCESS:
                         Toast.makeText(mainActivity, "发送成功！", Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -295,13 +296,13 @@ public class EntryFragment extends Fragment implements View.OnClickListener
                             int testReady;
                             Looper.prepare();
                             Message msg = new Message();
-                            // Only readiness code 7 goes on to the real send, and the send's own
+                            // Only SEND_READY goes on to the real send, and the send's own
                             // result replaces msg.what. Any other readiness code goes to mHandler
                             // as it is.
                             testReady = BlueToothManager.CheckSendReady(mainActivity, companyName);
                             msg.what = testReady;
                             Log.i("RenGH", "msg.what: "+msg.what);
-                            if(testReady == 7) {
+                            if(testReady == Constants.SEND_READY) {
                                 msg.what = BlueToothManager.onSendButtonClicked(mainActivity, companyName);
                                 pd.dismiss();
                                 // The dialog is dismissed before the result is posted, on both

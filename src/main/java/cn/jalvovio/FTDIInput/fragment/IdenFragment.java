@@ -28,6 +28,7 @@ import android.widget.Toast;
 import cn.jalvovio.FTDIInput.MainActivity;
 import cn.jalvovio.FTDIInput.R;
 import cn.jalvovio.FTDIInput.tools.BlueToothManager;
+import cn.jalvovio.FTDIInput.tools.Constants;
 import cn.jalvovio.api.MavenRestClient;
 import cn.jalvovio.api.PreferenceHelper;
 import cn.jalvovio.utils.HttpUtil;
@@ -122,13 +123,13 @@ public class IdenFragment extends DialogFragment implements View.OnClickListener
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Constants.CONNECT_SUCCESS:
 					Toast.makeText(mainActivity, "连接成功", Toast.LENGTH_SHORT).show();
 					listen.onConnectButtonClicked();
 					dismiss();
 					((MainActivity) mainActivity).setDisplayLayout(1);
 					break;
-				case 2:
+				case Constants.CONNECT_FAIL:
 					Toast.makeText(mainActivity, "连接失败，请确认从正规渠道购买了适配器", Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -297,13 +298,13 @@ public class IdenFragment extends DialogFragment implements View.OnClickListener
 		Message msg = new Message();
 		if (BlueToothManager.ConnectBlueTooth(address)) {
 			pd.dismiss();
-			msg.what = 1;
+			msg.what = Constants.CONNECT_SUCCESS;
 
 			mHandler.sendMessage(msg);
 		} else {
 
 			pd.dismiss();
-			msg.what = 2;
+			msg.what = Constants.CONNECT_FAIL;
 
 			mHandler.sendMessage(msg);
 		}

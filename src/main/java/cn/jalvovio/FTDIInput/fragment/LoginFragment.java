@@ -200,7 +200,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					}
 
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = MainActivity.MSG_LOGIN;
 					Bundle bundle = new Bundle();
 					bundle.putString("user", user);
 					bundle.putString("passwd", passwd);

@@ -302,7 +302,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 				switch (msg.what) {
 				// Codes 19 to 23 are the update-check results this handler handles. It is passed
 				// to UpdateManager in CheckVersion.
-				case 19: // 有更新
+				case UpdateManager.VERSION_CHECKE_NEW: // 有更新
 					// 获取更新信息和本地的版本号
 					UpdateInfo updateInfo = (UpdateInfo) msg.obj;
 
@@ -315,25 +315,25 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 						updateManager.showUpdataDialog();
 					}
 					break;
-				case 20: // 没有更新
+				case UpdateManager.VERSION_CHECKE_NOT: // 没有更新
 					String banben2= UpdateManager.getVersionName(context);
 					banbenhao.setText(banben2);
 					Log.d(LOGTAG, "there is no update file.");
 					Toast.makeText(mainActivity, "您的版本已是最新版，无需更新！",
 							Toast.LENGTH_LONG).show();
 					break;
-				case 21: // 检测更新出错
+				case UpdateManager.VERSION_CHECKE_ERROR: // 检测更新出错
 					Log.d(LOGTAG, "check update file error.");
 					Toast.makeText(mainActivity, "检测失败...", Toast.LENGTH_LONG)
 							.show();
 					break;
-				case 22: // 下载失败
+				case UpdateManager.DOWNLOAD_UPDATE_FILE_FAILED: // 下载失败
 					Log.d(LOGTAG, "download update file failed.");
 					Toast.makeText(mainActivity,
 							R.string.toast_downloading_failed,
 							Toast.LENGTH_LONG).show();
 					break;
-				case 23: // 下载取消
+				case UpdateManager.DOWNLOAD_UPDATE_FILE_CANCEL: // 下载取消
 					Log.d(LOGTAG, "download update file failed.");
 					Toast.makeText(mainActivity,
 							getString(R.string.toast_downloading_canceled),

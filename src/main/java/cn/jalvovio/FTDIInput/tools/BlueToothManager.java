@@ -159,13 +159,13 @@ public class BlueToothManager {
     }
 
     /**
-     * Return codes are 3 not connected, -1 no model stored, 7 ready to send, and 4 ready check
-     * failed or model not handled. mDevice and mChecked record the last model seen and whether its
-     * ready check passed.
+     * Return codes are NOT_CONNECT, -1 no model stored, SEND_READY, and NOT_STATE when the ready
+     * check failed or the model is not handled. mDevice and mChecked record the last model seen and
+     * whether its ready check passed.
      */
     public static int CheckSendReady(Context context, String message) {
         if (!connectState) {
-            return 3;
+            return Constants.NOT_CONNECT;
         } else {
             // 发送数据之前，需要读取 SharedPreferences 看目的设备型号是什么
             mSharedPreferences = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
@@ -190,7 +190,7 @@ public class BlueToothManager {
                 Log.i("BtTrace", "CheckSendReady: checked.");
 
                 // 已经发送数据并判断等待成功，不需要再读取 SharedPreferences 也可以直接输出
-                return 7;
+                return Constants.SEND_READY;
             } else if (!"浪潮".equals(device) && !"亿利达".equals(device) && !"威远(218A和280)和上广电".equals(device) && !"桑达".equals(device)) {
                 // 不需要等待回应即可发送数据
                 if ("江苏大唐".equals(device) || "江苏大唐2".equals(device) || "方正天赋".equals(device) || "方正天赋 2".equals(device)
@@ -203,7 +203,7 @@ public class BlueToothManager {
                     mDevice = device;
                     mChecked = false;
 
-                    return 7;
+                    return Constants.SEND_READY;
                 }
             } else {
                 // 记录信息
@@ -219,7 +219,7 @@ public class BlueToothManager {
                 if (checkReady(byteArrary)) {
                     mChecked = true;
                     Log.i("BtTrace", "CheckSendReady: checkReady true.");
-                    return 7;
+                    return Constants.SEND_READY;
                 }
                 mChecked = false;
                 Log.i("BtTrace", "CheckSendReady: checkReady false.");
@@ -228,7 +228,7 @@ public class BlueToothManager {
             // 记录信息
             mDevice = device;
             mChecked = false;
-            return 4;
+            return Constants.NOT_STATE;
         }
     }
 
@@ -387,7 +387,7 @@ public class BlueToothManager {
             Toast.makeText(context, "请先设置税控机的型号", Toast.LENGTH_LONG).show();
             return -1;
         }
-        return rec ? 6 : 5;
+        return rec ? Constants.SEND_SUCCESS : Constants.SEND_FAIL;
     }
     private static byte[] encodeYZ(String msg){
         // GBK is used unless the platform lacks it, in which case the default-charset bytes stay.
