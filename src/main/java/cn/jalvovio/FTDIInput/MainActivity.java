@@ -99,25 +99,25 @@ public class MainActivity extends SlidingFragmentActivity implements
 	// 启动界面停留2秒
 	private final int SPLASH_TIME = 2000;
 
-	public final int SPLASH_FRAGMENT_INDEX = 0;
+	public static final int SPLASH_FRAGMENT_INDEX = 0;
 
-	public final int ENTRY_FRAGMENT_INDEX = 1;
-	public final int SIGIN_FRAGMENT_INDEX = 2;
-	public final int LOGIN_FRAGMENT_INDEX = 3;
-	public final int USER_SETTING_FRAGMENT_INDEX = 4;
-	public final int USER_BALANCE_FRAGMENT_INDEX = 5;
-	public final int COMMIT_ERROR_FRAGMENT_INDEX = 6;
-	public final int ABOUT_FRAGMENT_INDEX = 7;
-	public final int SMS_LIST_FRAGMENT_INDEX = 8;
-	public final int WEIXIN_LIST_FRAGMENT_INDEX = 9;
-	public final int HELP_FRAGMENT_INDEX = 10;
-	public final int DEVICE_FRAGMENT_INDEX = 11;
-	public final int ABOUTUS_FRAGMENT_INDEX = 12;
-	public final int USEHELP_FRAGMENT_INDEX = 13;
-	public final int SUBSCRIPT_FRAGMENT_INDEX = 14;
-	public final int SKJ_LIST_FRAGMENT_INDEX = 15;
+	public static final int ENTRY_FRAGMENT_INDEX = 1;
+	public static final int SIGIN_FRAGMENT_INDEX = 2;
+	public static final int LOGIN_FRAGMENT_INDEX = 3;
+	public static final int USER_SETTING_FRAGMENT_INDEX = 4;
+	public static final int USER_BALANCE_FRAGMENT_INDEX = 5;
+	public static final int COMMIT_ERROR_FRAGMENT_INDEX = 6;
+	public static final int ABOUT_FRAGMENT_INDEX = 7;
+	public static final int SMS_LIST_FRAGMENT_INDEX = 8;
+	public static final int WEIXIN_LIST_FRAGMENT_INDEX = 9;
+	public static final int HELP_FRAGMENT_INDEX = 10;
+	public static final int DEVICE_FRAGMENT_INDEX = 11;
+	public static final int ABOUTUS_FRAGMENT_INDEX = 12;
+	public static final int USEHELP_FRAGMENT_INDEX = 13;
+	public static final int SUBSCRIPT_FRAGMENT_INDEX = 14;
+	public static final int SKJ_LIST_FRAGMENT_INDEX = 15;
 	
-	public final int FRAGMENT_LAST = 16;
+	public static final int FRAGMENT_LAST = 16;
 
 	public static final String MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION";
 	public static final String KEY_TITLE = "title";

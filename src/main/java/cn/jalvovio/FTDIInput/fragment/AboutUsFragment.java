@@ -95,7 +95,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener
         {
             case R.id.top_bar_home:
                 // home layout
-                ((MainActivity)mainActivity).setDisplayLayout(1);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
                 break;
             case R.id.top_bar_menu:
                 ((MainActivity)mainActivity).openMenu();
@@ -109,7 +109,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.SubscriptButton:
                 // subscription layout
-                ((MainActivity)mainActivity).setDisplayLayout(14);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.SUBSCRIPT_FRAGMENT_INDEX);
                 break;
             default:
                 break;

@@ -53,7 +53,7 @@ public class CommitBugFragment extends Fragment implements View.OnClickListener
         {
             case R.id.top_bar_home:
                 // home layout
-                ((MainActivity)mainActivity).setDisplayLayout(1);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
                 break;
             case R.id.top_bar_menu:
                 ((MainActivity)mainActivity).openMenu();

@@ -134,13 +134,13 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
 					Toast.makeText(mainActivity, "连接成功", Toast.LENGTH_SHORT).show();//0 for short and 1 for long
 					listen.onConnectButtonClicked();//进入界面
 					DeviceListFragment.this.dismiss();
-					((MainActivity)mainActivity).setDisplayLayout(1);
+					((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 					break;
 				case Constants.CESHI:
 					Toast.makeText(mainActivity, CheckBlue, Toast.LENGTH_SHORT).show();//0 for short and 1 for long
 					listen.onConnectButtonClicked();//进入界面
 					DeviceListFragment.this.dismiss();
-					((MainActivity)mainActivity).setDisplayLayout(1);
+					((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 					break;
 				case Constants.CONNECT_FAIL:
 					Toast.makeText(mainActivity, "连接失败，请确认从正规渠道购买了适配器", Toast.LENGTH_SHORT).show();//0 for short and 1 for long

@@ -254,7 +254,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener
         switch (v.getId())
         {
             case R.id.top_bar_home:
-                ((MainActivity)mainActivity).setDisplayLayout(1);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
                 break;
             case R.id.top_bar_menu:
                 ((MainActivity)mainActivity).openMenu();
@@ -328,19 +328,19 @@ public class EntryFragment extends Fragment implements View.OnClickListener
                 }
                 break;
             case R.id.menuChooseDevice2:
-                ((MainActivity)mainActivity).setDisplayLayout(15);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.SKJ_LIST_FRAGMENT_INDEX);
                 break;
             case R.id.ConnectButton:
                 onConnectButtonClicked();
                 break;
             case R.id.getTextFromSms:
-                ((MainActivity)mainActivity).setDisplayLayout(8);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.SMS_LIST_FRAGMENT_INDEX);
                 break;
-            // Without login, a dialog offers layout 3 (positive button) or layout 2 (negative
-            // button) instead.
+            // Without login, a dialog offers the login screen (positive button) or the register
+            // screen (negative button) instead.
             case R.id.getTextFromWeixin:
                 if(((MainActivity)mainActivity).loginState) {
-                    ((MainActivity) mainActivity).setDisplayLayout(9);
+                    ((MainActivity) mainActivity).setDisplayLayout(MainActivity.WEIXIN_LIST_FRAGMENT_INDEX);
                 }else {
                     dialog();
                 }
@@ -419,8 +419,8 @@ public class EntryFragment extends Fragment implements View.OnClickListener
 
     private void onConnectButtonClicked()
     {
-        // The status label follows getConnectState whatever the result is. Only result 1 switches
-        // to layout 11.
+        // The status label follows getConnectState whatever the result is. Only result 1 opens
+        // the device list.
         int result = BlueToothManager.ConnectButton(mainActivity);
         if(BlueToothManager.getConnectState())
         {
@@ -430,7 +430,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener
         }
         if(result == 1)
         {
-            ((MainActivity)mainActivity).setDisplayLayout(11);
+            ((MainActivity)mainActivity).setDisplayLayout(MainActivity.DEVICE_FRAGMENT_INDEX);
         }
     }
 
@@ -445,7 +445,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.dismiss();
-                        ((MainActivity)mainActivity).setDisplayLayout(3);
+                        ((MainActivity)mainActivity).setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX);
                     }
                 });
         builder.setNegativeButton(getString(R.string.NoLoginDialogSiginBtn),
@@ -453,7 +453,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ((MainActivity)mainActivity).setDisplayLayout(2);
+                        ((MainActivity)mainActivity).setDisplayLayout(MainActivity.SIGIN_FRAGMENT_INDEX);
                     }
                 });
         builder.create().show();

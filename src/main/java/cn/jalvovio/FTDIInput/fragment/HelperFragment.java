@@ -153,7 +153,7 @@ public class HelperFragment extends Fragment implements View.OnClickListener, Vi
                 // swipe.
                 setSharedPreferencesFalse();
                 ((MainActivity) mainActivity).slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-                ((MainActivity) mainActivity).setDisplayLayout(1);
+                ((MainActivity) mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
             }
 
         }

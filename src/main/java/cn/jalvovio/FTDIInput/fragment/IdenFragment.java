@@ -127,7 +127,7 @@ public class IdenFragment extends DialogFragment implements View.OnClickListener
 					Toast.makeText(mainActivity, "连接成功", Toast.LENGTH_SHORT).show();
 					listen.onConnectButtonClicked();
 					dismiss();
-					((MainActivity) mainActivity).setDisplayLayout(1);
+					((MainActivity) mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 					break;
 				case Constants.CONNECT_FAIL:
 					Toast.makeText(mainActivity, "连接失败，请确认从正规渠道购买了适配器", Toast.LENGTH_SHORT).show();

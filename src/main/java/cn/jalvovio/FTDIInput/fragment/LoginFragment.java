@@ -103,7 +103,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.top_bar_home:
-			((MainActivity) mainActivity).setDisplayLayout(1);
+			((MainActivity) mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 			break;
 		case R.id.top_bar_menu:
 			((MainActivity) mainActivity).openMenu();
@@ -117,7 +117,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btnSigin:
-			((MainActivity) mainActivity).setDisplayLayout(2);
+			((MainActivity) mainActivity).setDisplayLayout(MainActivity.SIGIN_FRAGMENT_INDEX);
 			break;
 
 		default:

@@ -203,7 +203,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 				//用户进行登录操作
 			else
 				((MainActivity) mainActivity)
-						.setDisplayLayout(3); // 登录界面
+						.setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX); // 登录界面
 			break;
 		case R.id.wddlu:	//登录
 			if (((MainActivity) mainActivity).loginState)
@@ -213,7 +213,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 			else
 				((MainActivity) mainActivity)
 
-						.setDisplayLayout(3); // 登录界面
+						.setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX); // 登录界面
 			break;
 		// Subscription, settings, sync and WeChat require login; otherwise dialog() offers login
 		// or registration.
@@ -222,7 +222,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 			if (((MainActivity) mainActivity).loginState)
 				// 已登录
 				((MainActivity) mainActivity)
-						.setDisplayLayout(14); // 订阅界面
+						.setDisplayLayout(MainActivity.SUBSCRIPT_FRAGMENT_INDEX); // 订阅界面
 			// 用户进行未登录操作
 			else {
 				dialog(); 
@@ -231,7 +231,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 		case R.id.menuUserSetting: // 用户设置
 			if (((MainActivity) mainActivity).loginState) {
 				((MainActivity) mainActivity)
-						.setDisplayLayout(4); // 用户设置界面
+						.setDisplayLayout(MainActivity.USER_SETTING_FRAGMENT_INDEX); // 用户设置界面
 			}
 			else {
 				dialog(); 
@@ -247,7 +247,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 		case R.id.menuUserGetTextFromWeiXin: // 从微信获取文本
 			if (((MainActivity) mainActivity).loginState)
 				((MainActivity) mainActivity)
-						.setDisplayLayout(9); // 从微信获取文本界面
+						.setDisplayLayout(MainActivity.WEIXIN_LIST_FRAGMENT_INDEX); // 从微信获取文本界面
 			else {
 				dialog(); 
 			}
@@ -255,14 +255,14 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 		// SMS, device choice, about and help open without any login check.
 		case R.id.menuGetTextFromSms:	//短信自动获取
 				((MainActivity) mainActivity)
-						.setDisplayLayout(8); // 从短信获取文本界面
+						.setDisplayLayout(MainActivity.SMS_LIST_FRAGMENT_INDEX); // 从短信获取文本界面
 			break;
 		case R.id.menuChangeInputMethod:
 			ChangeInputMethod.changeInputMethod(mainActivity);
 			break;
 		case R.id.menuChooseDevice:	//选择设备
 			((MainActivity) mainActivity)
-			.setDisplayLayout(15); // 选择设备界面
+			.setDisplayLayout(MainActivity.SKJ_LIST_FRAGMENT_INDEX); // 选择设备界面
 			break;
 		case R.id.menuShare: // 分享
 			ShareSDKHelper helper = new ShareSDKHelper(mainActivity,
@@ -271,14 +271,14 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 			break;
 		case R.id.menuAboutus: // 关于我们
 			((MainActivity) mainActivity)
-					.setDisplayLayout(12); // 关于我们界面
+					.setDisplayLayout(MainActivity.ABOUTUS_FRAGMENT_INDEX); // 关于我们界面
 			break;
 		case R.id.menuUpdate: // 检查更新
 			CheckVersion();
 			break;
 		case R.id.menuHelp: // 帮助
 			((MainActivity) mainActivity)
-					.setDisplayLayout(13); // 帮助界面
+					.setDisplayLayout(MainActivity.USEHELP_FRAGMENT_INDEX); // 帮助界面
 			break;
 		case R.id.menudisLogin://注销
 			if (!((MainActivity) mainActivity).loginState)
@@ -384,7 +384,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 						dialog.dismiss();
 						// 转到登录界面
 						((MainActivity) mainActivity)
-								.setDisplayLayout(3);
+								.setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX);
 					}
 				});
 		builder.setNegativeButton(getString(R.string.NoLoginDialogSiginBtn),
@@ -394,7 +394,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 						dialog.dismiss();
 						// 转到注册界面
 						((MainActivity) mainActivity)
-								.setDisplayLayout(2);
+								.setDisplayLayout(MainActivity.SIGIN_FRAGMENT_INDEX);
 					}
 				});
 		builder.create().show();

@@ -171,7 +171,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.top_bar_home:
-			((MainActivity)mainActivity).setDisplayLayout(1);
+			((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 			break;
 		case R.id.top_bar_menu:
 			((MainActivity)mainActivity).openMenu();
@@ -186,10 +186,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			Toast.makeText(mainActivity, "email", Toast.LENGTH_LONG).show();
 			break;
 		case R.id.commitErrorView:
-			((MainActivity)mainActivity).setDisplayLayout(6);
+			((MainActivity)mainActivity).setDisplayLayout(MainActivity.COMMIT_ERROR_FRAGMENT_INDEX);
 			break;
 		case R.id.aboutView:
-			((MainActivity)mainActivity).setDisplayLayout(7);
+			((MainActivity)mainActivity).setDisplayLayout(MainActivity.ABOUT_FRAGMENT_INDEX);
 			break;
 		case R.id.editUserInfo:
 			setAndEnableEdit(true);

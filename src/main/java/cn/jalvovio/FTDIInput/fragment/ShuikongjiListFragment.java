@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fixed list of target device models. Picking one stores it and switches to layout 1, the same
- * target as the home button.
+ * Fixed list of target device models. Picking one stores it and switches to the entry screen, the
+ * same target as the home button.
  */
 public class ShuikongjiListFragment extends DialogFragment
 		implements
@@ -94,7 +94,7 @@ public class ShuikongjiListFragment extends DialogFragment
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.top_bar_home :
-				((MainActivity) mainActivity).setDisplayLayout(1);
+				((MainActivity) mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 				break;
 			case R.id.top_bar_menu :
 				((MainActivity) mainActivity).openMenu();
@@ -107,7 +107,7 @@ public class ShuikongjiListFragment extends DialogFragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Navigation to layout 1 happens whether or not the save ran.
+		// Navigation to the entry screen happens whether or not the save ran.
 		String device = list.get(position);
 		Log.i(TAG, "选择机型：" + device);
 		if (!TextUtils.isEmpty(device)) {
@@ -121,7 +121,7 @@ public class ShuikongjiListFragment extends DialogFragment
 		} else {
 			Toast.makeText(mainActivity, "选择机型出错", Toast.LENGTH_LONG).show();
 		}
-		((MainActivity) mainActivity).setDisplayLayout(1);
+		((MainActivity) mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 	}
 
 }

@@ -85,7 +85,7 @@ public class SiginFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.top_bar_home :
-				((MainActivity) mainActivity).setDisplayLayout(1);
+				((MainActivity) mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 				break;
 			case R.id.top_bar_menu :
 				((MainActivity) mainActivity).openMenu();
@@ -237,7 +237,7 @@ public class SiginFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * The no-argument constructor binds this Handler to the looper of the thread that creates the
 	 * fragment. Outcomes are turned into toasts and navigation here rather than in the HTTP
-	 * callbacks. Success switches to layout 3.
+	 * callbacks. Success switches to the login screen.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -248,7 +248,7 @@ public class SiginFragment extends Fragment implements View.OnClickListener {
 					Toast.makeText(mainActivity,
 							getString(R.string.sign_sign_successful), Toast.LENGTH_LONG)
 							.show();
-					((MainActivity) mainActivity).setDisplayLayout(3);
+					((MainActivity) mainActivity).setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX);
 					break;
 				case SIGIN_FAILED :
 					Toast.makeText(mainActivity,

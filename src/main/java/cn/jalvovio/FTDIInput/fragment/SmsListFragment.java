@@ -111,8 +111,7 @@ public class SmsListFragment extends Fragment implements View.OnClickListener, A
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top_bar_home:
-                // 1: entry layout
-                ((MainActivity)mainActivity).setDisplayLayout(1);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
                 break;
             case R.id.top_bar_menu:
                 ((MainActivity)mainActivity).openMenu();
@@ -253,8 +252,8 @@ public class SmsListFragment extends Fragment implements View.OnClickListener, A
             Toast.makeText(mainActivity, getString(R.string.notFoundSms), Toast.LENGTH_LONG)
                     .show();
         } else {
-            // switch layout (1: entry layout)
-            ((MainActivity)mainActivity).setDisplayLayout(1);
+            // switch layout
+            ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
 
             // 延迟执行，等待页面切换完成
             Handler mHandler = new Handler();

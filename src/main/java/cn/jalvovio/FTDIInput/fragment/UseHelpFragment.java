@@ -187,8 +187,7 @@ public class UseHelpFragment extends Fragment implements View.OnClickListener ,V
             final int number = 1;
             if (lastValue > number) { // 跳转一页
                 lastValue = 0;
-                // 1: entry layout
-                ((MainActivity)mainActivity).setDisplayLayout(1);
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
                 //解除滑动绑定
                 ((MainActivity)mainActivity).slidingMenu.setTouchModeAbove(1);
             }

@@ -198,8 +198,8 @@ public class WeixinListFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top_bar_home:
-                //在首页 (1: entry layout)
-                ((MainActivity)mainActivity).setDisplayLayout(1);
+                //在首页
+                ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
                 break;
             case R.id.top_bar_menu:
                 //菜单
@@ -226,8 +226,8 @@ public class WeixinListFragment extends Fragment implements View.OnClickListener
             Toast.makeText(mainActivity, getString(R.string.notFoundWx),
                     Toast.LENGTH_LONG).show();
         } else {
-            // switch layout (1: entry layout)
-            ((MainActivity)mainActivity).setDisplayLayout(1);
+            // switch layout
+            ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
             // 延迟执行，等待页面切换完成
             Handler mHandler = new Handler();
             // The 200 ms delay lets the entry layout switch finish before EntryFragment's fields
