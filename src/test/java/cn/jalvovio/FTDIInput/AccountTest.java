@@ -124,14 +124,14 @@ public class AccountTest {
 
         AppRun.click(activity, R.id.wddlu);
         assertEquals(activity.getString(R.string.login_true), AppRun.toast());
-        activity.setDisplayLayout(3);
+        activity.setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX);
         AppRun.idleFor(400);
         assertEquals(name, AppRun.text(activity, R.id.inputLoginName));
         assertEquals("secret1", AppRun.text(activity, R.id.inputLoginPwd));
         activity.<android.widget.CheckBox>findViewById(R.id.saveLoginInfo).setChecked(false);
         AppRun.click(activity, R.id.btnLogin);
         AppRun.waitFor(() -> !PreferenceHelper.getManager(activity).isKeepLogin() && AppRun.shown(activity) instanceof EntryFragment);
-        activity.setDisplayLayout(3);
+        activity.setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX);
         AppRun.idleFor(400);
         assertEquals("", AppRun.text(activity, R.id.inputLoginName));
     }
@@ -160,7 +160,7 @@ public class AccountTest {
         AppRun.click(activity, R.id.menuUserSync);
         assertEquals("无法连接到网络，请稍后重试", AppRun.toast());
         activity.loginState = false;
-        activity.setDisplayLayout(3);
+        activity.setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX);
         AppRun.idleFor(400);
         AppRun.type(activity, R.id.inputLoginName, name);
         AppRun.type(activity, R.id.inputLoginPwd, "secret1");
@@ -228,7 +228,7 @@ public class AccountTest {
         assertFalse(activity.findViewById(R.id.emailAddrText).isEnabled());
         assertEquals("张三", AppRun.text(activity, R.id.menuUserName));
 
-        activity.setDisplayLayout(1);
+        activity.setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
         AppRun.click(activity, R.id.menuUserSetting);
         assertEquals("邮箱：z@s.cn", AppRun.text(activity, R.id.emailAddrText));
 
@@ -243,13 +243,13 @@ public class AccountTest {
         AppRun.click(activity, R.id.editUserInfo);
         AppRun.type(activity, R.id.weixinNameText, "lisi");
         AppRun.click(activity, R.id.finishEdit);
-        activity.setDisplayLayout(1);
+        activity.setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
         AppRun.click(activity, R.id.menuUserSetting);
         assertEquals("用户名：" + other, AppRun.text(activity, R.id.nameText));
         assertEquals("微信名：lisi", AppRun.text(activity, R.id.weixinNameText));
         AppRun.click(activity, R.id.commitErrorView);
         assertTrue(AppRun.shown(activity) instanceof CommitBugFragment);
-        activity.setDisplayLayout(4);
+        activity.setDisplayLayout(MainActivity.USER_SETTING_FRAGMENT_INDEX);
         AppRun.idleFor(400);
         AppRun.click(activity, R.id.aboutView);
         assertTrue(AppRun.shown(activity) instanceof AboutUsFragment);

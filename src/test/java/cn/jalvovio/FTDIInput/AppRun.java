@@ -162,7 +162,7 @@ public final class AppRun {
 
     /** Logs in through the login screen. */
     public static void login(MainActivity activity, String name, String password) {
-        activity.setDisplayLayout(3);
+        activity.setDisplayLayout(MainActivity.LOGIN_FRAGMENT_INDEX);
         idleFor(400);
         type(activity, R.id.inputLoginName, name);
         type(activity, R.id.inputLoginPwd, password);
