@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 register, J12 login and logout, J17 subscription, J18 settings. */
+/** Register, login and logout, subscription, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs that talk to the backend: J10 WeChat list, J13 sync, J14 update, J7 Bluetooth certification. */
+/** The jobs that talk to the backend: WeChat list, sync, update, Bluetooth certification. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 Bluetooth connect and the certification reminder, J8 sending a title to the device per model. */
+/** Bluetooth connect and the certification reminder, sending a title to the device per model. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final String MAC = "11:22:33:44:55:66";

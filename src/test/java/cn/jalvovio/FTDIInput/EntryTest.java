@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCloseGuard;
 
-/** J5 device model, J6 entry and history, J20 AutoProvider, J9 SMS pick-up. */
+/** Device model, entry and history, AutoProvider, SMS pick-up. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
-/** J4 menu and navigation, J15 share, J16 about us, J19 input method. */
+/** Menu and navigation, share, about us, input method. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start, J2 first-use guide, J3 help. */
+/** Start, first-use guide, help. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndGuideTest {
 
