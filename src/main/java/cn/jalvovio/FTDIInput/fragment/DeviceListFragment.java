@@ -191,7 +191,7 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
 	        // Each row is name + "\n" + MAC, so the last 17 characters are the address: six
 	        // two-digit hex pairs plus five colons, as in "00:11:22:33:44:55" (12 + 5 = 17).
 	        address1 = info.substring(info.length()-17);//取mac地址，最后17位	       
-	        SharedPreferences mmSharedPreferences = mainActivity.getSharedPreferences("bluetooth_check" ,0);
+	        SharedPreferences mmSharedPreferences = mainActivity.getSharedPreferences("bluetooth_check", Context.MODE_PRIVATE);
 	        // This is the address last stored by autbt's success callback, read before this
 	        // click's own bind runs. It is null until a bind has succeeded, so the first selection
 	        // always differs.
@@ -331,7 +331,7 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
 		        		// optString yields "" when the response has no "success" field, so
 		        		// CheckBlue and the stored key are never null after a 200.
 		        		CheckBlue = obj.optString("success","");
-		    	        SharedPreferences mSharedPreferences = mainActivity.getSharedPreferences("bluetooth_check" ,0);         	    	        
+		    	        SharedPreferences mSharedPreferences = mainActivity.getSharedPreferences("bluetooth_check", Context.MODE_PRIVATE);         	    	        
 	        			// Each edit().apply() is a separate write; the key and the uid are not
 	        			// saved together.
 	        			mSharedPreferences.edit().putString("bluetooth_check_key",CheckBlue).apply();
@@ -390,7 +390,7 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
         		public void onSuccess(int statusCode, Header[] headers, JSONObject obj) {
         			if (statusCode == 200) {
         				Log.i("ABUT","ABUT sucessful!");        			
-		        		SharedPreferences nmmSharedPreferences = mainActivity.getSharedPreferences("bluetooth_check" ,0);
+		        		SharedPreferences nmmSharedPreferences = mainActivity.getSharedPreferences("bluetooth_check", Context.MODE_PRIVATE);
 	        			// The stored address is what the next click compares against as address2.
 	        			nmmSharedPreferences.edit().putString("bluetooth_check_uid",userinfo.uid).apply();
 	        			nmmSharedPreferences.edit().putString("bluetooth_check_ad",address1).apply();

@@ -206,7 +206,7 @@ public class IdenFragment extends DialogFragment implements View.OnClickListener
 			}
 			// 连接网络检测
 			if (!HttpUtil.hasInternet(mainActivity)) {
-				Toast.makeText(mainActivity, getString(R.string.login_no_network), 1).show();
+				Toast.makeText(mainActivity, getString(R.string.login_no_network), Toast.LENGTH_LONG).show();
 			} else {
 				// Cancel discovery because it's costly and we're about to
 				// connect
@@ -217,7 +217,7 @@ public class IdenFragment extends DialogFragment implements View.OnClickListener
 				if (info.equals("没有找到新设备")) {
 
 				} else if (!HttpUtil.hasInternet(mainActivity)) {
-					Toast.makeText(mainActivity, getString(R.string.login_no_network), 1).show();
+					Toast.makeText(mainActivity, getString(R.string.login_no_network), Toast.LENGTH_LONG).show();
 				} else {
 					pd2 = new ProgressDialog(mainActivity);
 					pd2.setMessage("蓝牙认证中");

@@ -1,6 +1,7 @@
 package cn.jalvovio.FTDIInput.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -111,11 +112,11 @@ public class ShuikongjiListFragment extends DialogFragment
 		String device = list.get(position);
 		Log.i(TAG, "选择机型：" + device);
 		if (!TextUtils.isEmpty(device)) {
-			// The label text itself is stored under dest_device_model in the mode 0 (private)
+			// The label text itself is stored under dest_device_model in the private
 			// application_settings file, so editing a label changes what gets stored. apply()
 			// writes in the background.
 			SharedPreferences mSharedPreferences = mainActivity
-					.getSharedPreferences("application_settings", 0);
+					.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
 			mSharedPreferences.edit().putString("dest_device_model", device)
 					.apply();
 		} else {

@@ -14,6 +14,8 @@ import cn.jalvovio.FTDIInput.MainActivity;
 import cn.jalvovio.FTDIInput.R;
 import cn.jalvovio.FTDIInput.tools.ViewPagerAdapter;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.ArrayList;
 
 /**
@@ -78,7 +80,7 @@ public class UseHelpFragment extends Fragment implements View.OnClickListener ,V
         // initialize class data
         initPoint();
 
-        ((MainActivity)mainActivity).slidingMenu.setTouchModeAbove(2);
+        ((MainActivity)mainActivity).slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
     }
 
     @Override
@@ -189,7 +191,7 @@ public class UseHelpFragment extends Fragment implements View.OnClickListener ,V
                 lastValue = 0;
                 ((MainActivity)mainActivity).setDisplayLayout(MainActivity.ENTRY_FRAGMENT_INDEX);
                 //解除滑动绑定
-                ((MainActivity)mainActivity).slidingMenu.setTouchModeAbove(1);
+                ((MainActivity)mainActivity).slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             }
 
         }
