@@ -181,7 +181,7 @@ public class DeviceListFragment extends DialogFragment implements View.OnClickLi
     
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {   
-	    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+	    public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 	    	
 	    	String info = ((TextView) v).getText().toString();      	
 	        // The placeholder row has no address to take.

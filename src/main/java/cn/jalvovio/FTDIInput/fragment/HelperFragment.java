@@ -117,7 +117,7 @@ public class HelperFragment extends Fragment implements View.OnClickListener, Vi
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     @Override

@@ -196,7 +196,7 @@ public class IdenFragment extends DialogFragment implements View.OnClickListener
 	// The on-click listener for all devices in the ListViews
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 			// Get the device MAC address, which is the last 17 chars in the
 			// View

@@ -163,18 +163,17 @@ public class UseHelpFragment extends Fragment implements View.OnClickListener ,V
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        //arg0：position  arg1:positionOffset  arg2:positionOffsetPixels
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         if (lastPage == true && count < pageNumber.length) {
-            pageNumber[count][0] = arg0;
-            pageNumber[count][1] = arg1;
-            pageNumber[count][2] = arg2;
+            pageNumber[count][0] = position;
+            pageNumber[count][1] = positionOffset;
+            pageNumber[count][2] = positionOffsetPixels;
             count++;
         } else if (lastPage == false) {
             // 清零
@@ -183,7 +182,7 @@ public class UseHelpFragment extends Fragment implements View.OnClickListener ,V
                 pageNumber[i][1] = 0;
                 pageNumber[i][2] = 0;
             }
-        } else if (lastPage == true && arg0 == 2) { // 滑动到最后一页
+        } else if (lastPage == true && position == 2) { // 滑动到最后一页
             // 到最后一页的再次滑动不反应
             lastValue++;
             final int number = 1;
@@ -199,9 +198,9 @@ public class UseHelpFragment extends Fragment implements View.OnClickListener ,V
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // 设置底部小点选中状态
-        setCurDot(arg0);
+        setCurDot(position);
     }
 
     @Override

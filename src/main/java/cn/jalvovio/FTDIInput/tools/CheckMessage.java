@@ -104,8 +104,8 @@ public class CheckMessage {
 		boolean flag = false;
 		if( str != null) {
 			Pattern pattern = Pattern.compile("[\\u4e00-\\u9fa5]+"); 
-			Matcher isNum = pattern.matcher(str);
-			if(isNum.matches()) {
+			Matcher isZh = pattern.matcher(str);
+			if(isZh.matches()) {
 				flag = true;
 			}
 		}
@@ -117,8 +117,8 @@ public class CheckMessage {
 		boolean flag = false;
 		if(str != null) {
 			Pattern pattern = Pattern.compile("^[a-zA-Z]*"); 
-			Matcher isNum = pattern.matcher(str);
-			if(isNum.matches()) {
+			Matcher isEn = pattern.matcher(str);
+			if(isEn.matches()) {
 				flag = true;
 			}
 		}

@@ -218,8 +218,8 @@ public class StringUtil {
 	       if(str != null) {
 	          // matches() requires the whole string to be letters; an empty string also passes.
 	          Pattern pattern = Pattern.compile("^[a-zA-Z]*");
-	          Matcher isNum = pattern.matcher(str);
-	          if(isNum.matches()) {
+	          Matcher isEn = pattern.matcher(str);
+	          if(isEn.matches()) {
 	        	  flag = true;
 	          }
 	       }
