@@ -152,7 +152,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		getApplicationContext();
 		// The handler must exist before CheckVersion, because UpdateManager is built with it and
 		// would otherwise get null.
 		initHandler(this);
@@ -203,11 +202,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 			@Override
 			public void run() {
 
-				boolean b = PreferenceHelper.getManager(MainActivity.this)
-						.isFirstUse();
 				// On first use the help screen is shown and the menu stays untouchable. Otherwise
 				// the swipe menu is enabled and the entry screen opens.
-				if (b) {
+				if (PreferenceHelper.getManager(MainActivity.this).isFirstUse()) {
 					fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.replace(R.id.content, frags[HELP_FRAGMENT_INDEX]);
 					fragmentTransaction.commitAllowingStateLoss();
@@ -249,7 +246,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		}
 		if (position == DEVICE_FRAGMENT_INDEX) { // 显示设备列表
 			deviceListFragment.show(fragmentManager, "deviceList");
-			Log.v(MainActivity.this.TAG, "Display device list.");
+			Log.v(TAG, "Display device list.");
 		} else if (fragment != null) {
 
 			fragmentTransaction = fragmentManager.beginTransaction();
@@ -267,7 +264,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				entryFragment.updateBindDeviceInfo();
 			}
 		} else {
-			Log.e(MainActivity.this.TAG, "Error in creating fragment");
+			Log.e(TAG, "Error in creating fragment");
 		}
 	}
 
@@ -620,10 +617,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 				case UpdateManager.VERSION_CHECKE_NEW: // 检查更新结果
 					// 有信息
 					UpdateInfo info = (UpdateInfo) msg.obj;
-					String banben = UpdateManager.getVersionName(context);
 					// The version label is set even when info is null. The update dialog is shown
 					// only for non-null info.
-					menuFragment.banbenhao.setText(banben);
+					menuFragment.banbenhao.setText(UpdateManager.getVersionName(context));
 					if(info != null)
 					{
 						updateManager.showUpdataDialog();

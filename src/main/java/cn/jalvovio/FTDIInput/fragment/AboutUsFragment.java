@@ -46,7 +46,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        mainActivity = (Activity)getActivity();
+        mainActivity = getActivity();
         // The buttons are found on the activity, not on rootView, so lookup waits until the
         // activity is created.
         initViews();

@@ -84,7 +84,7 @@ public class HelperFragment extends Fragment implements View.OnClickListener, Vi
         for (int i = 0; i < pics.length; i++) {
             ImageView iv = new ImageView(mainActivity);
             iv.setLayoutParams(mParams);
-            iv.setBackgroundResource((pics[i]));
+            iv.setBackgroundResource(pics[i]);
             views.add(iv);
         }
         viewPager.setAdapter(vpAdapter);

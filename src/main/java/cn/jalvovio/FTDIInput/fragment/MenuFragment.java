@@ -80,7 +80,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 	private static Handler mHandler;
 	Dao<Company, String> dao;
 	List<Company> list;
-	Iterator it;
+	Iterator<Company> it;
 	String uid;
 	private ImageButton txdenglu;
 	
@@ -95,7 +95,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Static, so it is overwritten each time the fragment is attached to an activity.
-		mainActivity = (Activity) getActivity();
+		mainActivity = getActivity();
 		// Views are looked up on the activity, not on rootView, so this has to run after the
 		// fragment's view is in the activity's layout.
 		initViews();
@@ -306,8 +306,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 					// 获取更新信息和本地的版本号
 					UpdateInfo updateInfo = (UpdateInfo) msg.obj;
 
-					String banben= UpdateManager.getVersionName(context);
-					banbenhao.setText(banben);
+					banbenhao.setText(UpdateManager.getVersionName(context));
 					// 显示提示对话框
 					if (updateInfo != null) {
 						// updateManager is non-null here because CheckVersion creates it before
@@ -316,8 +315,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 					}
 					break;
 				case UpdateManager.VERSION_CHECKE_NOT: // 没有更新
-					String banben2= UpdateManager.getVersionName(context);
-					banbenhao.setText(banben2);
+					banbenhao.setText(UpdateManager.getVersionName(context));
 					Log.d(LOGTAG, "there is no update file.");
 					Toast.makeText(mainActivity, "您的版本已是最新版，无需更新！",
 							Toast.LENGTH_LONG).show();
@@ -356,7 +354,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 					// Once the iterator is exhausted the run ends, and this is the only path that
 					// shows the completion toast.
 					if(it.hasNext()){
-						company = (Company)it.next();
+						company = it.next();
 						syncProgressDialog.setMessage("正在同步: "+company.name);
 						syncCompanyData(company);
 					}else {
@@ -429,8 +427,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 	}
 
 	private void CheckVersion() {
-		boolean temp = HttpUtil.hasInternet(mainActivity);
-		if (!temp) {
+		if (!HttpUtil.hasInternet(mainActivity)) {
 			Toast.makeText(mainActivity, "无法连接到网络，请稍后重试", Toast.LENGTH_SHORT)
 					.show();
 		} else {
@@ -445,8 +442,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 	//同步数据
 	Company company=null;
 	private void syncData() {
-		boolean temp = HttpUtil.hasInternet(mainActivity);
-		if (!temp) {
+		if (!HttpUtil.hasInternet(mainActivity)) {
 			Toast.makeText(mainActivity, "无法连接到网络，请稍后重试", Toast.LENGTH_SHORT)
 					.show();
 		} else {

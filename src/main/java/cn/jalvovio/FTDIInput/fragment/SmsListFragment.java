@@ -146,9 +146,7 @@ public class SmsListFragment extends Fragment implements View.OnClickListener, A
             do {
                 String strAddress = cur.getString(index_Address);
                 String strbody = cur.getString(index_Body);
-                String subMsg = null;
-
-                subMsg = checkMsg.parseMsgWithFormat(strbody);
+                String subMsg = checkMsg.parseMsgWithFormat(strbody);
                 if (subMsg != null) {
                     msgList = updateMsgList(msgList, strAddress, subMsg);
                 } else {

@@ -32,8 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SubscriptFragment extends Fragment  implements View.OnClickListener {
-    private static String YOUR_URL = "http://api.example/mavenapi/onepay/pay";
-    public static final String URL = YOUR_URL;
+    public static final String URL = "http://api.example/mavenapi/onepay/pay";
     private Activity mainActivity;
     private ListView mListView;
     private List<Good> mList;

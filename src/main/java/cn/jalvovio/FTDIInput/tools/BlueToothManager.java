@@ -859,7 +859,7 @@ public class BlueToothManager {
         }
 
         byte[] temp1 = new byte[temp.length + 3];
-        temp1[0] = (byte)104;
+        temp1[0] = 104;
         temp1[1] = (byte)temp.length;
         int finalCheck = 0;
 
@@ -1028,10 +1028,7 @@ public class BlueToothManager {
         }
 
 
-        byte[] temp1;
-
-        byte che = 0;
-        temp1 = new byte[temp.length + 3];
+        byte[] temp1 = new byte[temp.length + 3];
         temp1[0] = 27;
         temp1[1] = (byte)temp.length;
         // Each term is 255 minus a byte, and the final add of L+2 cancels the extra 255s. The
@@ -1039,9 +1036,9 @@ public class BlueToothManager {
         // sums to 0 mod 256. For "A": the sum is 0x5D, the check 0xA3, and the frame 1B 01 41 A3.
         int finalCheck = 255 - temp1[0] + (255 - temp1[1]);
 
-        for(int che1 = che; che1 < temp.length; ++che1) {
-            finalCheck += 255 - temp[che1];
-            temp1[2 + che1] = temp[che1];
+        for(int che = 0; che < temp.length; ++che) {
+            finalCheck += 255 - temp[che];
+            temp1[2 + che] = temp[che];
         }
 
         finalCheck += temp1.length - 1;
@@ -1114,7 +1111,7 @@ public class BlueToothManager {
         // Same frame and check as encodeDaTang.
         byte[] result = new byte[temp.length + 4];
         result[0] = 1;
-        result[1] = (byte) -111;
+        result[1] = -111;
         result[2] = (byte)temp.length;
 
         int count = 0;

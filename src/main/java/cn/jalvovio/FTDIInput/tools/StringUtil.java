@@ -142,8 +142,7 @@ public class StringUtil {
 	 * @return
 	 */
 	private static String getRule() {
-		String rule = "0123456789ABCDEF";
-		return rule;
+		return "0123456789ABCDEF";
 	}
 	
 	/**
