@@ -218,9 +218,9 @@ public class AutoProvider extends ContentProvider
                 break;
 
             case MESSAGE_ID:
-                String noteId = uri.getPathSegments().get(1);
+                String infoId = uri.getPathSegments().get(1);
                 count = db.update(Info.TABLE_NAME, values, Info._ID + " = "
-                        + noteId
+                        + infoId
                         + (!TextUtils.isEmpty(where) ? " AND ( " + where + ")" : ""), whereArgs);
                 break;
 
