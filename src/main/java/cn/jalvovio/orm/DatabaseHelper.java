@@ -3,7 +3,7 @@ package cn.jalvovio.orm;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.jalvovio.FTDIInput.adaptor.AutoMessage.Info;
+import cn.jalvovio.FTDIInput.adaptor.AutoProvider;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
@@ -46,8 +46,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
-		db.execSQL("CREATE TABLE " + Info.TABLE_NAME + " (" + Info._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ Info.MESSAGE_CONTENT + " TEXT," + Info.MESSAGE_TIME + " BIGINT" + ");");
+		db.execSQL(AutoProvider.CREATE_TABLE);
 	}
 
 	@Override

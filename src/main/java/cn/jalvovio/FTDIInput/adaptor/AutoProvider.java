@@ -32,6 +32,16 @@ public class AutoProvider extends ContentProvider
     
     private static final int DELETE_ALL = 3;
 
+    /**
+     * The autocomplete table, as DatabaseHelper first makes it and del/all makes it again. It has
+     * to stay in step with the columns named in Info.
+     */
+    public static final String CREATE_TABLE = "CREATE TABLE "
+            + Info.TABLE_NAME + " ("
+            + Info._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
+            + Info.MESSAGE_CONTENT + " TEXT,"
+            + Info.MESSAGE_TIME + " BIGINT" + ");";
+
     static
     {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -62,14 +72,8 @@ public class AutoProvider extends ContentProvider
                 break;
                 
             case DELETE_ALL:
-                // Dropping and recreating also restarts the AUTOINCREMENT ids. This CREATE
-                // statement has to stay in step with the columns named in Info.
+                // Dropping and recreating also restarts the AUTOINCREMENT ids.
                 db.execSQL("DROP TABLE IF EXISTS " + Info.TABLE_NAME);
-                String CREATE_TABLE = "CREATE TABLE "
-                        + Info.TABLE_NAME + " ("
-                        + Info._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + Info.MESSAGE_CONTENT + " TEXT,"
-                        + Info.MESSAGE_TIME + " BIGINT" + ");";
                 db.execSQL(CREATE_TABLE);
                 // This path returns -1 rather than a row count, and it does not reach the
                 // notifyChange call below.
